@@ -138,9 +138,9 @@ public class CommandExecutorPlugin extends JavaPlugin {
         // Keys missing from the user's config fall back to the bundled defaults
         for (String s : originalentries) {
             if (!entries.contains(s)) {
-                // For a missing path, only an empty section is added to the user's config. The
-                // bundled value goes into settings, not into the file.
-                getConfig().createSection(s);
+                // For a missing path, the bundled value goes into both the user's config and the
+                // settings.
+                getConfig().set(s, original.get(s));
                 getSettings().put(s, original.get(s));
                 getLogger().severe("Could not find '" + s + "' in the configuration");
             } else {
@@ -239,8 +239,7 @@ public class CommandExecutorPlugin extends JavaPlugin {
                 } catch (NumberFormatException ex) {
                     return args[0] + " is not a valid number!";
                 }
-                // Zero is accepted and makes the task fire on nearly every tick.
-                if (d < 0) {
+                if (d <= 0) {
                     return "Interval must be above 0";
                 }
                 // Stored in milliseconds and truncated, e.g. 2.5 becomes 2500.
