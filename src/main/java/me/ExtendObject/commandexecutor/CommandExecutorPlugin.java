@@ -103,7 +103,9 @@ public class CommandExecutorPlugin extends JavaPlugin {
     public void onDisable() {
         // The static instance is cleared first; saveLastRun still uses the runnable field.
         setInstance(null);
-        saveLastRun();
+        if (getRunnable() != null) {
+            saveLastRun();
+        }
     }
 
     public void disable() {
@@ -116,24 +118,25 @@ public class CommandExecutorPlugin extends JavaPlugin {
     }
 
     public void copyNewConfig() throws IOException {
-        JarFile file = new JarFile(getFile());
-        InputStream stream = getEntry(file, "config.yml");
-        Files.copy(stream, getConfigurationfile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (JarFile file = new JarFile(getFile()); InputStream stream = getEntry(file, "config.yml")) {
+            Files.copy(stream, getConfigurationfile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     public void copyNewReadMe() throws IOException {
-        JarFile file = new JarFile(getFile());
-        InputStream stream = getEntry(file, "README.txt");
-        Files.copy(stream, getReadmefile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (JarFile file = new JarFile(getFile()); InputStream stream = getEntry(file, "README.txt")) {
+            Files.copy(stream, getReadmefile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     public void loadConfiguration() throws IOException {
         // getKeys(true) returns every nested path, parents included, so both "messages" and
         // "messages.prefix" land in the settings map. getMessage relies on those dotted keys.
         Set<String> entries = getConfig().getKeys(true);
-        JarFile file = new JarFile(getFile());
-        InputStream stream = getEntry(file, "config.yml");
-        YamlConfiguration original = YamlConfiguration.loadConfiguration(stream);
+        YamlConfiguration original;
+        try (JarFile file = new JarFile(getFile()); InputStream stream = getEntry(file, "config.yml")) {
+            original = YamlConfiguration.loadConfiguration(stream);
+        }
         Set<String> originalentries = original.getKeys(true);
         // Keys missing from the user's config fall back to the bundled defaults
         for (String s : originalentries) {

@@ -19,9 +19,9 @@ public class CommandRunnable implements Runnable {
         this.interval = interval;
         this.server = server;
         this.sender = sender;
-        // The task is scheduled from the constructor itself. It runs an asynchronous check every
-        // tick after a one-tick delay, so runs fire at tick granularity, about 50 ms.
-        getServer().getScheduler().runTaskTimerAsynchronously(executor, this, 1, 1);
+        // The task is scheduled from the constructor itself. It runs a check on the server's main
+        // thread every tick after a one-tick delay, so runs fire at tick granularity, about 50 ms.
+        getServer().getScheduler().runTaskTimer(executor, this, 1, 1);
     }
 
     public CommandRunnable(CommandExecutorPlugin executor, List<String> commands, double interval, Server server, ConsoleCommandSender sender) {

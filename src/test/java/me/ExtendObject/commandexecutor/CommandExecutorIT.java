@@ -90,7 +90,7 @@ class CommandExecutorIT {
 
     private String run(Predicate<String> permissions, String line) {
         List<String> messages = new ArrayList<>();
-        server.dispatchCommand(new CommandSender() {
+        server.getScheduler().runOnMainThread(() -> server.dispatchCommand(new CommandSender() {
             @Override
             public void sendMessage(String message) {
                 messages.add(message);
@@ -100,7 +100,7 @@ class CommandExecutorIT {
             public boolean hasPermission(String name) {
                 return permissions.test(name);
             }
-        }, line);
+        }, line));
         return String.join("\n", messages);
     }
 
@@ -146,6 +146,7 @@ class CommandExecutorIT {
             System.setOut(console);
         }
         assertEquals(1, out.toString().split("Dispatched: say tick", -1).length - 1);
+        assertFalse(log.contains("Task threw an exception"));
     }
 
     @Test

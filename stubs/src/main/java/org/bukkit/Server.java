@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit server: loads the jars in a plugins folder, enables them, and dispatches console
-// command lines read from standard input until "stop" or the end of input.
+// command lines read from standard input until "stop" or the end of input, all on its main thread.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -28,7 +28,8 @@ public class Server {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null && !line.trim().equals("stop"); line = in.readLine()) {
             if (!line.isBlank()) {
-                server.dispatchCommand(server.getConsoleSender(), line);
+                String command = line;
+                server.getScheduler().runOnMainThread(() -> server.dispatchCommand(server.getConsoleSender(), command));
             }
         }
         server.stop();
@@ -37,22 +38,30 @@ public class Server {
     public void start(File pluginFolder) {
         pluginFolder.mkdirs();
         getPluginManager().loadPlugins(this, pluginFolder);
-        for (JavaPlugin plugin : getPluginManager().getPlugins()) {
-            getPluginManager().enablePlugin(plugin);
-        }
+        getScheduler().runOnMainThread(() -> {
+            for (JavaPlugin plugin : getPluginManager().getPlugins()) {
+                getPluginManager().enablePlugin(plugin);
+            }
+        });
     }
 
     public void stop() {
-        for (JavaPlugin plugin : getPluginManager().getPlugins()) {
-            getPluginManager().disablePlugin(plugin);
-        }
+        getScheduler().runOnMainThread(() -> {
+            for (JavaPlugin plugin : getPluginManager().getPlugins()) {
+                getPluginManager().disablePlugin(plugin);
+            }
+        });
         getScheduler().shutdown();
     }
 
     /**
      * Runs a plug-in's command, or prints the line, since there is no game to run it. True when a plug-in ran it.
+     * Like a real server, it refuses to run off the main thread.
      */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
+        if (!getScheduler().isMainThread()) {
+            throw new IllegalStateException("Command dispatched off the main thread: " + commandLine);
+        }
         String[] words = commandLine.trim().split("\\s+");
         for (JavaPlugin plugin : getPluginManager().getPlugins()) {
             PluginCommand command = plugin.getCommand(words[0]);

@@ -1,10 +1,11 @@
-// Stand-in for the Bukkit API: runs plug-in tasks on a background thread, in ticks of 50 ms.
+// Stand-in for the Bukkit API: runs plug-in tasks on the server's main thread, in ticks of 50 ms.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -15,14 +16,15 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class BukkitScheduler {
 
+    private volatile Thread mainThread;
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "Scheduler");
-        thread.setDaemon(true);
-        return thread;
+        mainThread = new Thread(runnable, "Server thread");
+        mainThread.setDaemon(true);
+        return mainThread;
     });
     private final Map<JavaPlugin, List<Future<?>>> tasks = new HashMap<>();
 
-    public synchronized void runTaskTimerAsynchronously(JavaPlugin plugin, Runnable task, long delay, long period) {
+    public synchronized void runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
         Runnable logged = () -> {
             try {
                 task.run();
@@ -38,6 +40,21 @@ public class BukkitScheduler {
             task.cancel(false);
         }
         tasks.remove(plugin);
+    }
+
+    /**
+     * Runs the work on the main thread, as the server does with console commands, and waits for it.
+     */
+    public void runOnMainThread(Runnable work) {
+        try {
+            executor.submit(work).get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
+        }
+    }
+
+    public boolean isMainThread() {
+        return Thread.currentThread() == mainThread;
     }
 
     public void shutdown() {
