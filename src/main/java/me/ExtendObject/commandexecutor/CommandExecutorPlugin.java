@@ -173,11 +173,11 @@ public class CommandExecutorPlugin extends JavaPlugin {
                 new CommandExecutorSubCommand(getCommand(), "list", CommandExecutorCommand.LIST, "l", "listcommands") {
             @Override
             public String onCommand(CommandSender sender, String[] args) {
-                String s = "Command List (Interval = " + String.valueOf(getRunnable().getInterval()) + " s ) :";
+                String s = "Command List (Interval = " + getRunnable().getInterval() + " s ) :";
                 int i = 1;
                 for (String command : getRunnable().getCommands()) {
                     // Numbering starts at 1 to match the index that remove expects.
-                    s += "\n" + ChatColor.RESET + String.valueOf(i) + "] /" + command;
+                    s += "\n" + ChatColor.RESET + i + "] /" + command;
                     i++;
                 }
                 return s;
@@ -220,14 +220,14 @@ public class CommandExecutorPlugin extends JavaPlugin {
                     return "Command number must be above 0";
                 }
                 if (i > getRunnable().getCommands().size()) {
-                    return "There is not a command with the number " + String.valueOf(i);
+                    return "There is not a command with the number " + i;
                 }
                 // Shown numbers are 1-based, while the list is 0-based.
                 String command = getRunnable().getCommands().remove(i - 1);
                 if (!saveRunnables()) {
                     sender.sendMessage(ChatColor.RED + "An internal error occurred while saving the configuration");
                 }
-                return "Successfully removed the command " + String.valueOf(i) + "(/" + command + ")";
+                return "Successfully removed the command " + i + "(/" + command + ")";
             }
         },
                 new CommandExecutorSubCommand(getCommand(), "interval", CommandExecutorCommand.INTERVAL, "i", "int") {
@@ -250,7 +250,7 @@ public class CommandExecutorPlugin extends JavaPlugin {
                 if (!saveRunnables()) {
                     sender.sendMessage(ChatColor.RED + "An internal error occurred while saving the configuration");
                 }
-                return "The interval has been set to " + String.valueOf(d) + " s";
+                return "The interval has been set to " + d + " s";
             }
         }));
         // </editor-fold>
